@@ -1,0 +1,7 @@
+package org.talnolin.daemon.listener;
+
+/**
+ * Declares no fields or methods.
+ */
+public class TestListener {
+}

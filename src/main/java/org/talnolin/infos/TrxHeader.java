@@ -1,0 +1,6 @@
+package org.talnolin.infos;
+
+import lombok.Data;
+
+@Data
+public class TrxHeader {}

@@ -85,14 +85,14 @@ public class StreamPacket {
      * 데이터 길이 수신
      */
     private String recvLength() throws Exception {
-        return new String( recvBytes( _DEFAULT_LENGTH_SIZE ) );
+        return new String( recvBytes( _DEFAULT_LENGTH_SIZE ), _CHAR_SET );
     }
 
     /*
      * 데이터 수신
      */
     private String recvStrData(int length) throws Exception {
-        return new String( recvBytes(length) );
+        return new String( recvBytes(length), _CHAR_SET );
     }
 
     /*

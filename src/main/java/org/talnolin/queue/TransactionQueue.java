@@ -43,9 +43,9 @@ public class TransactionQueue {
 		Object object;
 		
 		try { 
-			// An interrupt is swallowed; the size check below then returns null if nothing is
-			// queued.
-			wait(); 
+			// Waits only while the queue is empty. An interrupt is swallowed; the size check below
+			// then returns null if nothing is queued.
+			while (size <= 0) wait(); 
 		} catch (InterruptedException e) { 
 		}	//no timeout
 		
@@ -67,8 +67,9 @@ public class TransactionQueue {
 		Object object;
 		
 		try { 
-			// A waittime of 0 waits without limit, as Object.wait does.
-			wait(waittime); 
+			// Waits only when the queue is empty. A waittime of 0 waits without limit, as Object.wait
+			// does.
+			if (size <= 0) wait(waittime); 
 		} catch (InterruptedException e) { 
 		}
 		

@@ -24,6 +24,6 @@ class PrintExecutorTest {
 		assertTrue(out.contains("ThreadPoolTaskExecutor.CorePoolSize     : 1"), out);
 		assertTrue(out.contains("ThreadPoolTaskExecutor.MaxPoolSize      : 1"), out);
 		assertTrue(out.contains("ThreadPoolExecutor.TaskCount         : 1"), out);
-		assertTrue(out.contains("--> [1:1:Pool 1, Active "), out);
+		assertTrue(out.matches("(?s).*--> \\[1:1:Pool 1, Active \\d, TaskCount 1\n.*"), out);
 	}
 }

@@ -137,5 +137,16 @@ class RelayTest {
 		}
 		String reply = relay(TestMessages.message("100", "AFTER", "C000000002    2"));
 		assertEquals("AFTER               0C000000002    2", reply.substring(29));
+
+		// a reply that meets the closed session is sent on the next one
+		synchronized (RelayTest.class) {
+			outbound.shutdownOutput();
+			assertEquals(-1, outbound.getInputStream().read());
+			outbound.close();
+			inbound.getOutputStream().write(TestMessages.message("100", "BETWEEN", "C000000003    3").getBytes(TestMessages.EUC_KR));
+			outbound = outboundListener.accept();
+			outbound.setSoTimeout(30_000);
+			assertEquals("BETWEEN             0C000000003    3", TestMessages.read(outbound.getInputStream()).substring(29));
+		}
 	}
 }

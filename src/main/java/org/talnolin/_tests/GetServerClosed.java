@@ -84,6 +84,7 @@ public class GetServerClosed {
 			BufferedWriter out = new BufferedWriter(new OutputStreamWriter(outputStream));
 			try {
 				out.write(0); // 데이터 송신 시도
+				out.flush();
 			} catch (IOException e) { // 데이터 송신 중 IOException 발생하면 캐치.
 				System.out.println("1. Server closed the connection. " + e.getMessage());
 			} finally { if (socket != null) { socket.close(); } }
@@ -103,6 +104,7 @@ public class GetServerClosed {
 				// Blocks with no timeout until a full line, end of stream (null) or an error.
 				String line = in.readLine(); // 서버가 종료되면 여기서 IOException이 발생될 수 있음.
 				out.write(0); // 데이터를 보내본다.
+				out.flush();
 				System.out.println("Line: " + line);
 			} catch (IOException e) {
 				System.out.println("1. Server closed the connection. " + e.getMessage());

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.core.io.ClassPathResource;
 import org.talnolin.trx.TrxInfo;
@@ -248,11 +249,14 @@ public class JsonTypeTransferTestMain {
 		ClassPathResource resource = new ClassPathResource(filesPath);
 		// Paths.get on the resource URI only works when json03 is a directory on the file system,
 		// not an entry inside a jar.
-		List<Path> lstFiles = Files.list(Paths.get(resource.getURI()))
+		List<Path> lstFiles;
+		try (Stream<Path> files = Files.list(Paths.get(resource.getURI()))) {
+			lstFiles = files
 			.filter(p -> p.getFileName().toString().startsWith("trx_"))
 			.filter(p -> p.getFileName().toString().endsWith(".json"))
 			.sorted()
 			.collect(Collectors.toList());
+		}
 
 		if (!Boolean.TRUE) { lstFiles.forEach(p -> System.out.println(">>> " + p.toFile().getPath())); }
 

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.core.io.ClassPathResource;
 import org.talnolin.trx.TrxInfo;
@@ -48,11 +49,14 @@ public class TabnineTestMain {
     private static void initTrxInfo() throws Exception {
         ClassPathResource resource = new ClassPathResource(filePath);
         // Only works when json03 is a file-system directory, not an entry inside a jar.
-        List<Path> lstFiles = Files.list(Paths.get(resource.getURI()))
+        List<Path> lstFiles;
+        try (Stream<Path> files = Files.list(Paths.get(resource.getURI()))) {
+            lstFiles = files
             .filter(p -> p.getFileName().toString().startsWith("trx_"))
             .filter(p -> p.getFileName().toString().endsWith(".json"))
             .sorted()
             .collect(Collectors.toList());
+        }
         if (Boolean.TRUE) { lstFiles.forEach(p -> System.out.println(">>> " + p.toFile().getPath())); }
         lstFiles.forEach(p -> {
             // Parse failures are ignored without output, so a bad file is simply absent from the

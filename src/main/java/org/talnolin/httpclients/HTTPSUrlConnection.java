@@ -1,11 +1,13 @@
 package org.talnolin.httpclients;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -71,12 +73,12 @@ public class HTTPSUrlConnection {
         URL url = new URL(strUrl);
         HttpURLConnection urlConnection =
                 (HttpURLConnection) url.openConnection();
-        // The method string is passed as stored in HttpInfo, not upper-cased as in connect.
-        urlConnection.setRequestMethod(httpInfo.getMethod());
+        // The method is upper-cased as in connect, so a lower-case "get" is sent as GET.
+        urlConnection.setRequestMethod(httpInfo.getMethod().toUpperCase());
         //add request header
         for (Map.Entry<String, String> entry : httpInfo.getHeader().entrySet()) {
             if (true) {
-                System.out.printf(">>> REQ Header: %s: %s%n", entry.getKey(), entry.getValue());
+                System.out.printf(">>> REQ Header: %s: %s%n", entry.getKey(), "Authorization".equalsIgnoreCase(entry.getKey()) ? "****" : entry.getValue());
             }
             urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
         }
@@ -112,7 +114,8 @@ public class HTTPSUrlConnection {
         } else {
             // The body is read by status class. For example, 204 / 100 = 2 reads the input stream,
             // while 404 or 503 reads the error stream, since getInputStream throws for those
-            // codes. 1xx and 3xx leave the response null.
+            // codes; an error with no body gives an empty response. 1xx and 3xx leave the
+            // response null.
             switch (statusCode / 100) {
                 case 2:
                     if (true) {
@@ -133,7 +136,7 @@ public class HTTPSUrlConnection {
                 case 5:
                     if (true) {
                         BufferedReader in = new BufferedReader(
-                                new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
+                                new InputStreamReader(Objects.requireNonNullElse(urlConnection.getErrorStream(), InputStream.nullInputStream()), "UTF-8"));
                         String line;
                         StringBuffer sb = new StringBuffer();
                         while ((line = in.readLine()) != null) {
@@ -166,11 +169,11 @@ public class HTTPSUrlConnection {
         URL url = new URL(strUrl);
         HttpURLConnection urlConnection =
                 (HttpURLConnection) url.openConnection();
-        urlConnection.setRequestMethod(httpInfo.getMethod());
+        urlConnection.setRequestMethod(httpInfo.getMethod().toUpperCase());
         //add request header
         for (Map.Entry<String, String> entry : httpInfo.getHeader().entrySet()) {
             if (true) {
-                System.out.printf(">>> REQ Header: %s: %s%n", entry.getKey(), entry.getValue());
+                System.out.printf(">>> REQ Header: %s: %s%n", entry.getKey(), "Authorization".equalsIgnoreCase(entry.getKey()) ? "****" : entry.getValue());
             }
             urlConnection.setRequestProperty(entry.getKey(), entry.getValue());
         }
@@ -179,8 +182,8 @@ public class HTTPSUrlConnection {
         urlConnection.connect();
         //send request params
         if (true) {
-            // The writer uses the platform default charset, while responses are decoded as UTF-8.
-            OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
+            // The body is written in UTF-8, as responses are decoded.
+            OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
             // The body form depends on the header stored under the key "Content-Type". Only the
             // exact value "application/x-www-form-urlencoded", with no charset suffix, sends
             // encoded params. Any other value, or no header, sends getJsonParams().
@@ -188,7 +191,7 @@ public class HTTPSUrlConnection {
                 String queryString = TainStringTools.mapToQueryString(httpInfo.getParams());
                 out.write(queryString);
                 if (true) {
-                    System.out.println(">>> REQ queryString: " + queryString);
+                    System.out.println(">>> REQ queryString: " + queryString.replaceAll("client_secret=[^&]*", "client_secret=****"));
                 }
             } else {
                 out.write(httpInfo.getJsonParams());
@@ -244,7 +247,7 @@ public class HTTPSUrlConnection {
                 case 5:
                     if (true) {
                         BufferedReader in = new BufferedReader(
-                                new InputStreamReader(urlConnection.getErrorStream(), "UTF-8"));
+                                new InputStreamReader(Objects.requireNonNullElse(urlConnection.getErrorStream(), InputStream.nullInputStream()), "UTF-8"));
                         String line;
                         StringBuffer sb = new StringBuffer();
                         while ((line = in.readLine()) != null) {
@@ -277,7 +280,7 @@ public class HTTPSUrlConnection {
         URL url = new URL(strUrl);
         HttpsURLConnection urlConnection =
                 (HttpsURLConnection) url.openConnection();
-        urlConnection.setRequestMethod(info.getMethod());
+        urlConnection.setRequestMethod(info.getMethod().toUpperCase());
         //add request header
         for (Map.Entry<String, String> entry : info.getHeader().entrySet()) {
             if (false) {
@@ -329,7 +332,7 @@ public class HTTPSUrlConnection {
         URL url = new URL(strUrl);
         HttpsURLConnection urlConnection =
                 (HttpsURLConnection) url.openConnection();
-        urlConnection.setRequestMethod(info.getMethod());
+        urlConnection.setRequestMethod(info.getMethod().toUpperCase());
         //add request header
         for (Map.Entry<String, String> entry : info.getHeader().entrySet()) {
             if (false) {
@@ -345,7 +348,7 @@ public class HTTPSUrlConnection {
         urlConnection.connect();
         //send request params
         if (true) {
-            OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream());
+            OutputStreamWriter out = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
             if ("application/x-www-form-urlencoded".equals(info.getHeader().get("Content-Type"))) {
                 String queryString = TainStringTools.mapToQueryString(info.getParams());
                 out.write(queryString);

@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.core.io.ClassPathResource;
 import org.springframework.core.io.Resource;
@@ -51,11 +52,14 @@ public class JsonMapper {
 	public static void _init() throws Exception {
 		filesPath = "json03";
 		ClassPathResource resource = new ClassPathResource(filesPath);
-		List<Path> lstFiles = Files.list(Paths.get(resource.getURI())).
+		List<Path> lstFiles;
+		try (Stream<Path> files = Files.list(Paths.get(resource.getURI()))) {
+			lstFiles = files.
 				filter(p -> p.getFileName().toString().startsWith("trx_"))
 				.filter(p -> p.getFileName().toString().endsWith(".json"))
 				.sorted()
 				.collect(Collectors.toList());
+		}
 		
 		if (false) {
 			lstFiles.forEach(p -> System.out.println(">>> " + p.toFile().getPath()));
@@ -199,9 +203,10 @@ public class JsonMapper {
 					JsonNode nodeArrItem = null;
 					String sArrText = null;
 					
-					// All arrMax slots are always written, with unused ones blank, to keep the
-					// record length fixed. The count must not exceed the JSON array's length, or
-					// fldNode.get(i) returns null. Items beyond arrMax are ignored.
+					// All arrMax slots are always written, with unused ones and fields missing from
+					// an item blank, to keep the record length fixed. The count must not exceed the
+					// JSON array's length, or fldNode.get(i) returns null. Items beyond arrMax are
+					// ignored.
 					for (int i = 0; i < fld.getArrMax(); i++) {
 						
 						List<Field> arrFields = fld.getArrFields();
@@ -214,17 +219,17 @@ public class JsonMapper {
 							sArrText = null;
 							switch (arrFld.getType()) {
 								case STRING: {
-									if (i >= iArrCount) sArrText = ""; else sArrText = nodeArrItem.asText(); 
+									if (i >= iArrCount || nodeArrItem == null) sArrText = ""; else sArrText = nodeArrItem.asText(); 
 									sb.append( getFormatStr(arrFld.getSize(), sArrText, arrFld.getType()));
 									break;
 								}
 								case NUMBER: {
-									if (i >= iArrCount) sArrText = ""; else sArrText = String.valueOf(nodeArrItem.asLong()); 
+									if (i >= iArrCount || nodeArrItem == null) sArrText = ""; else sArrText = String.valueOf(nodeArrItem.asLong()); 
 									sb.append( getFormatStr(arrFld.getSize(), sArrText, arrFld.getType()));
 									break;
 								}
 								case NUMDBL: { 
-									if (i >= iArrCount) sArrText = ""; else sArrText = String.format("%.2f", nodeArrItem.asDouble()); 
+									if (i >= iArrCount || nodeArrItem == null) sArrText = ""; else sArrText = String.format("%.2f", nodeArrItem.asDouble()); 
 									sb.append( getFormatStr(arrFld.getSize(), sArrText, arrFld.getType()));
 									break;
 								}

@@ -94,7 +94,7 @@ public class TransactionQueue {
 	/**
 	 * To get current size of queue
 	 */
-	public int getSize() {
+	public synchronized int getSize() {
 		return size;
 	}
 }

@@ -47,18 +47,18 @@ public class PropsUtil {
 			if (prop.indexOf(".") < 0) {
 				//simple name
 				sb.append(prop).append(".properties");
-				InputStream is = PropsUtil.class.getResourceAsStream(sb.toString());
-				properties.load(is);
-				mapProp.put(prop, properties);
-				is.close();
+				try (InputStream is = PropsUtil.class.getResourceAsStream(sb.toString())) {
+					properties.load(is);
+					mapProp.put(prop, properties);
+				}
 			}
 			else {
 				//match java FullName(java package.class); resource paths always use '/'
 				sb.append(prop.replace('.', '/')).append(".properties");
-				InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(sb.toString());
-				properties.load(is);
-				mapProp.put(prop, properties);
-				is.close();
+				try (InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream(sb.toString())) {
+					properties.load(is);
+					mapProp.put(prop, properties);
+				}
 			}
 			result = true;
 		} catch (Exception e) {

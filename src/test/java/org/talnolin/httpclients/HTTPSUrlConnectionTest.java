@@ -1,11 +1,15 @@
 package org.talnolin.httpclients;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +34,7 @@ class HTTPSUrlConnectionTest {
 			String seen = ex.getRequestMethod() + " " + ex.getRequestURI() + " " + ex.getRequestHeaders().getFirst("X-Test")
 					+ " " + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			byte[] bytes = seen.getBytes(StandardCharsets.UTF_8);
+			if (ex.getRequestURI().getPath().equals("/empty")) { ex.sendResponseHeaders(500, -1); ex.close(); return; }
 			ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/missing") ? 404 : 200, bytes.length);
 			try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
 		});
@@ -69,6 +74,24 @@ class HTTPSUrlConnectionTest {
 		assertEquals("POST /token yes a=1+2&b=%EA%B9%80", form.getResponse().toString());
 		HttpInfo json = new HTTPSUrlConnection().connect(info("POST", "/v1/y", "application/json"));
 		assertEquals("POST /v1/y yes {\"a\":1}", json.getResponse().toString());
+		HttpInfo lower = new HTTPSUrlConnection().connect(info("post", "/v1/y", "application/json"));
+		assertEquals("POST /v1/y yes {\"a\":1}", lower.getResponse().toString());
+	}
+
+	@Test
+	void authorizationIsNotPrinted() throws Exception {
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		HttpInfo info = info("GET", "/v1/x", "application/json");
+		info.getHeader().put("Authorization", "Bearer secret-token");
+		System.setOut(new PrintStream(printed, true));
+		try {
+			new HTTPSUrlConnection().connect(info);
+		} finally {
+			System.setOut(stdout);
+		}
+		assertTrue(printed.toString().contains("Authorization: ****"), printed.toString());
+		assertFalse(printed.toString().contains("secret-token"), printed.toString());
 	}
 
 	@Test
@@ -76,6 +99,9 @@ class HTTPSUrlConnectionTest {
 		HttpInfo missing = new HTTPSUrlConnection().connect(info("POST", "/missing", "application/json"));
 		assertEquals(404, missing.getStatusCode());
 		assertEquals("POST /missing yes {\"a\":1}", missing.getResponse().toString());
+		HttpInfo empty = new HTTPSUrlConnection().connect(info("GET", "/empty", "application/json"));
+		assertEquals(500, empty.getStatusCode());
+		assertEquals("", empty.getResponse().toString());
 		assertThrows(Exception.class, () -> new HTTPSUrlConnection().connect(info("PUT", "/v1/x", "application/json")));
 	}
 }

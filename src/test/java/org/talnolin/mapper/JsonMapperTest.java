@@ -28,6 +28,9 @@ class JsonMapperTest {
 		assertEquals("{\"cust_nm\":\"김철수ABCD\",\"ord_qty\":34567,\"ord_amt\":12.35,\"item_cnt\":1,"
 				+ "\"items\":[{\"item_cd\":\"A1\",\"item_qty\":7,\"item_amt\":3.0}]}",
 				JsonMapper.streamToJson("200", "RES", stream).toString());
+
+		String missing = JsonMapper.jsonToStream("200", "RES", "{\"item_cnt\":1,\"items\":[{\"item_cd\":\"A1\"}]}");
+		assertEquals(" ".repeat(27) + " 1A1    " + " ".repeat(13 + 38), missing);
 	}
 
 	@Test

@@ -146,7 +146,7 @@ public class AsyncApiAgent {
 			httpInfo.setHeader(header);
 			
 			// 4. json parameter 저장
-			if ("GET".equals(trxInfo.getMethod()) || "999".equals(transaction.getCode())) {
+			if ("GET".equalsIgnoreCase(trxInfo.getMethod()) || "999".equals(transaction.getCode())) {
 				Map<String, String> params = JsonMapper.getParams(transaction.getReqStrJson());
 				httpInfo.setParams(params);
 				httpInfo.setJsonParams(null);				

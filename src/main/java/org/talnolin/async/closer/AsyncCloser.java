@@ -91,8 +91,8 @@ public class AsyncCloser {
 		System.out.println(">>>>> AsyncCloser.processing...finish...");
 	}
 
-	private Socket  socket = null;
-	private boolean isAsyncCloserAlive = false;
+	private volatile Socket  socket = null;
+	private volatile boolean isAsyncCloserAlive = false;
 
 	public void setAsyncCloser(Socket socket, boolean flag) {
 		this.socket = socket;

@@ -1,6 +1,5 @@
 package org.talnolin.async.oauth;
 
-import java.net.ConnectException;
 import java.time.LocalDateTime;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +21,7 @@ import org.talnolin.utils.Sleep;
 public class AsyncOAuther {
 	private static final Logger log = LoggerFactory.getLogger(AsyncOAuther.class);
 
-	private String apiToken = null;
+	private volatile String apiToken = null;
 	private int expires_in = 0;		// 초
 
 	private String	urlBase;
@@ -118,14 +117,12 @@ public class AsyncOAuther {
 			Map<String, String> mapRes = JsonMapper.getParams(httpInfo.getResponse().toString());
 
 			this.apiToken = mapRes.get("access_token");
-			// Only ConnectException is caught below. A missing or non-numeric expires_in throws
-			// NumberFormatException out of processing.
 			this.expires_in = Integer.valueOf(mapRes.get("expires_in"));	// 8. 토큰 유지기간 획득
 			System.out.printf(">>>>> AsyncOAuther: [%s] expires_in: %d, apiToken: %s\n", LocalDateTime.now(), this.expires_in, "****");
-		} catch (ConnectException e) {
+		} catch (Exception e) {
 			System.out.println(">>>>> AsyncOAuther: Exception: " + e.getMessage());
-			// After a connection failure the request is retried in 10 seconds. apiToken stays null
-			// meanwhile, so callers keep waiting.
+			// After a failure (no connection, an error answer, no numeric expires_in) the request
+			// is retried in 10 seconds. Callers wait meanwhile while apiToken is null.
 			this.expires_in = 10;
 		}
 

@@ -120,9 +120,9 @@ public class AsyncReceiver {
 			} finally {
 				// 2. streamPacket 종료
 				try {
-					// If the StreamPacket constructor threw, streamPacket is null, and the
-					// NullPointerException is caught and printed here.
-					streamPacket.close();
+					// If the StreamPacket constructor threw, streamPacket is null and the accepted
+					// socket is closed directly.
+					if (streamPacket != null) streamPacket.close(); else sessionInfo.getSocket().close();
 				} catch (Exception e) {
 					System.out.println(">>>>> Exception: " + e.getMessage());
 				}

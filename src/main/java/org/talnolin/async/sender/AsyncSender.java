@@ -92,9 +92,9 @@ public class AsyncSender {
                     }
                 }
                 if (true) {
-                    // A tryCnt below 100 starts a session. Otherwise the while loop begins a new
-                    // round of connect attempts.
-                    if (tryCnt < 100) {
+                    // A tryCnt below 10,000 means connected and starts a session. Otherwise the
+                    // while loop begins a new round of connect attempts.
+                    if (tryCnt < 10_000) {
                         try {
                             System.out.printf(">>>>> AsyncSender.connected: [%s:%d]\n", hostIp, hostPort);
                             SessionInfo sessionInfo = new SessionInfo(String.format("SEND-SESSION"));
@@ -131,7 +131,13 @@ public class AsyncSender {
                     // A null result means nothing arrived within the wait. Looping back rechecks
                     // the closer, so a closed socket is noticed within one wait.
                     if (transaction == null) continue;
-                    streamPacket.sendStream(transaction.getResHdrResStream());
+                    try {
+                        streamPacket.sendStream(transaction.getResHdrResStream());
+                    } catch (SocketException e) {
+                        // Not sent: queued again, so the next session sends it.
+                        mainInfo.getSendQueue().put(transaction);
+                        throw e;
+                    }
                     if (false) {
                         System.out.printf(">>>>> SEND: '%s'\n", transaction.getResHdrResStream());
                     }

@@ -16,8 +16,7 @@ import lombok.Data;
 
 /**
  * A fixed-width request message split into header and body, converted to JSON, and the matching
- * fixed-width response built from the JSON reply. Lombok keeps the hand-written accessors below
- * and generates none in their place.
+ * fixed-width response built from the JSON reply.
  */
 @Data
 public class Transaction {
@@ -91,7 +90,6 @@ public class Transaction {
 	        this.trxInfo = JsonMapper.getTrxInfo(this.code);
 	                
 		    if (Boolean.TRUE && this.flgSplitPrint) {
-		        @SuppressWarnings("unused")
 				int size;
 		        StringBuffer sb = new StringBuffer("\n------- API Header -------\n");
 		        int offset = 0;
@@ -106,7 +104,6 @@ public class Transaction {
 		    }
 			
 			if (Boolean.TRUE && this.flgSplitPrint) {
-		        @SuppressWarnings("unused")
 				int size;
 				StringBuffer sb = new StringBuffer(String.format("\n------- Request %s -------\n", this.code));
 		        int offset = 0;
@@ -121,7 +118,6 @@ public class Transaction {
 		                sb.append(String.format("\t%s(%d)\t\t: [%s]\n", fldName, size, fldValue));
 		                offset += size;
 		            } else {
-		            	@SuppressWarnings("unused")
 						String fldName;
 		                for (int i = 0; i < fld.getArrMax(); i++) {
 		                    for (Field arrFld : fld.getArrFields()) {
@@ -251,44 +247,4 @@ public class Transaction {
 		}
 	}
 	
-	public Environment getEnv() { return this.env; }
-	public boolean isFlgSplitPrint() { return this.flgSplitPrint; }
-	public boolean isFlgError() { return this.flgError; }
-	public TrxInfo getTrxHdr() { return this.trxHdr; }
-	public TrxInfo getTrxInfo() { return this.trxInfo; }
-	public String getReqHdrStream() { return this.reqHdrStream; }
-	public ObjectNode getReqHdrNode() { return this.reqHdrNode; }
-	public ObjectNode getResHdrNode() { return this.resHdrNode; }
-	public String getResHdrStream() { return this.resHdrStream; }
-	public String getCode() { return this.code; }
-	public String getReqStream() { return this.reqStream; }
-	public String getResStream() { return this.resStream; }
-	public String getReqStrJson() { return this.reqStrJson; }
-	public String getResStrJson() { return this.resStrJson; }
-	public JsonNode getReqNode() { return this.reqNode; }
-	public JsonNode getResNode() { return this.resNode; }
-	public String getReqHdrReqStream() { return this.reqHdrReqStream; }
-	public String getResHdrResStream() { return this.resHdrResStream; }
-	public int getLenReqHdrReqStream() { return this.lenReqHdrReqStream; }
-	public int getLenResHdrResStream() { return this.lenResHdrResStream; }		
-	public void setEnv(final Environment env) { this.env = env; }
-	public void setFlgSplitPrint(final boolean flgSplitPrint) { this.flgSplitPrint = flgSplitPrint; }
-	public void setFlgError(final boolean flgError) { this.flgError = flgError; }
-	public void setTrxHdr(final TrxInfo trxHdr) { this.trxHdr = trxHdr; }
-	public void setTrxInfo(final TrxInfo trxInfo) { this.trxInfo = trxInfo; }
-	public void setReqHdrStream(final String reqHdrStream) { this.reqHdrStream = reqHdrStream; }
-	public void setReqHdrNode(final ObjectNode reqHdrNode) { this.reqHdrNode = reqHdrNode; }
-	public void setResHdrNode(final ObjectNode resHdrNode) { this.resHdrNode = resHdrNode; }
-	public void setResHdrStream(final String resHdrStream) { this.resHdrStream = resHdrStream; }
-	public void setCode(final String code) { this.code = code; }
-	public void setReqStream(final String reqStream) { this.reqStream = reqStream; }
-	public void setResStream(final String resStream) { this.resStream = resStream; }
-	public void setReqStrJson(final String reqStrJson) { this.reqStrJson = reqStrJson; }
-	public void setResStrJson(final String resStrJson) { this.resStrJson = resStrJson; }
-	public void setReqNode(final JsonNode reqNode) { this.reqNode = reqNode; }
-	public void setResNode(final JsonNode resNode) { this.resNode = resNode; }
-	public void setReqHdrReqStream(final String reqHdrReqStream) { this.reqHdrReqStream = reqHdrReqStream; }
-	public void setResHdrResStream(final String resHdrResStream) { this.resHdrResStream = resHdrResStream; }
-	public void setLenReqHdrReqStream(final int lenReqHdrReqStream) { this.lenReqHdrReqStream = lenReqHdrReqStream; }
-	public void setLenResHdrResStream(final int lenResHdrResStream) { this.lenResHdrResStream = lenResHdrResStream; }
 }

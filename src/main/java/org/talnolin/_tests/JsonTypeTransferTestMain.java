@@ -56,8 +56,7 @@ public class JsonTypeTransferTestMain {
 		System.out.println(">>>>> " + jsonNode.get("field_3").asText());
 
 
-		JsonNode node = (JsonNode) jsonNode;
-		System.out.println(">>>>> " + node.toPrettyString());
+		System.out.println(">>>>> " + jsonNode.toPrettyString());
 
 	}
 
@@ -110,7 +109,7 @@ public class JsonTypeTransferTestMain {
 			JsonNode node = arrResNode.get(i);
 			// Every resFields name must also exist in objResNode, because get returns null for a
 			// missing key.
-			strValue = (String) objResNode.get(node.get("fieldName").asText()).asText();
+			strValue = objResNode.get(node.get("fieldName").asText()).asText();
 			strValue = TainStringTools.justify(strValue, '-', node.get("size").asInt());
 			sb.append(strValue);
 		}
@@ -200,10 +199,10 @@ public class JsonTypeTransferTestMain {
 				switch (fieldName) {
 					// trx_code and usr_key are echoed from the request, so reqFields must contain
 					// both. trx_dt is taken fresh.
-					case "trx_code": objResNode.put(fieldName, TainStringTools.justify((String) objReqNode.get("trx_code").asText(), '-', size)); break;
+					case "trx_code": objResNode.put(fieldName, TainStringTools.justify(objReqNode.get("trx_code").asText(), '-', size)); break;
 					case "trx_reqres": objResNode.put(fieldName, TainStringTools.justify("RES", '-', size)); break;
 					case "trx_dt": objResNode.put(fieldName, TainStringTools.justify(TainStringTools.getDateTime("yyyyMMddHHmmss"), '-', size)); break;
-					case "usr_key": objResNode.put(fieldName, TainStringTools.justify((String) objReqNode.get("usr_key").asText(), '+', size)); break;
+					case "usr_key": objResNode.put(fieldName, TainStringTools.justify(objReqNode.get("usr_key").asText(), '+', size)); break;
 					default: objResNode.put(fieldName, TainStringTools.justify(testValue, '-', size)); break;
 				}
 			}

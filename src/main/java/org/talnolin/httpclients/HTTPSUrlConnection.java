@@ -13,8 +13,6 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 import org.talnolin.infos.HttpInfo;
 import org.talnolin.utils.TainStringTools;
 
@@ -57,8 +55,6 @@ public class HTTPSUrlConnection {
     }
 
     private HttpInfo httpGet(HttpInfo httpInfo) throws Exception {
-        MultiValueMap<String, String> mapParams = new LinkedMultiValueMap();
-        mapParams.setAll(httpInfo.getParams());
         // The URL is built by plain concatenation: getUrl() + getPath() + '?' + query. The '?' is
         // always added, so empty params leave a trailing '?'. The path must supply its own leading
         // '/'.

@@ -27,7 +27,7 @@ public class TransactionQueue {
 	public synchronized int put(Object object) throws Exception {
 		// Null is refused because get returns null to mean nothing was taken.
 		if (object == null) {
-			throw new Exception(String.format("[WARN] object parameter is null pointer"));
+			throw new Exception("[WARN] object parameter is null pointer");
 		}
 		queue.addElement(object);
 		size++;

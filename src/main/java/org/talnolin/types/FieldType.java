@@ -34,7 +34,7 @@ public enum FieldType {
 	@Override
     public String toString() {
 		// Gives e.g. "FieldType.NUMBER"; use getDesc for "Integer".
-		return String.format("FieldType.%s", name(), desc, ordinal());
+		return String.format("FieldType.%s", name());
     }
     
 }

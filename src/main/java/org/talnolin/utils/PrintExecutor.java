@@ -41,7 +41,7 @@ public class PrintExecutor {
 	public static void printLine(final ThreadPoolTaskExecutor taskExecutor) {
 		StringBuffer sb = new StringBuffer();
         sb.append("\t\t\t\t\t");
-		sb.append(String.format("-->")).append(" ");
+		sb.append("-->").append(" ");
 		sb.append("[");
 		// Order: core size, max size, current pool size, active threads, total task count.
 		sb.append(String.format("%d", taskExecutor.getCorePoolSize())).append(":");

@@ -97,7 +97,7 @@ public class AsyncSender {
                     if (tryCnt < 10_000) {
                         try {
                             System.out.printf(">>>>> AsyncSender.connected: [%s:%d]\n", hostIp, hostPort);
-                            SessionInfo sessionInfo = new SessionInfo(String.format("SEND-SESSION"));
+                            SessionInfo sessionInfo = new SessionInfo("SEND-SESSION");
                             sessionInfo.setHostIp(hostIp);
                             sessionInfo.setHostPort(hostPort);
                             sessionInfo.setSocket(socket);

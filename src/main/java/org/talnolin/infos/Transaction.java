@@ -3,6 +3,8 @@ package org.talnolin.infos;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.net.HttpURLConnection;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.env.Environment;
@@ -183,7 +185,7 @@ public class Transaction {
 			this.resHdrNode.put("usr_key", this.reqHdrNode.get("usr_key").asText());
 
 			// sFiller is "0" for HTTP 200 and "9" for any other status. The error path sets "1".
-			if (httpInfo.getStatusCode() == 200) {
+			if (httpInfo.getStatusCode() == HttpURLConnection.HTTP_OK) {
 				this.resHdrNode.put("sFiller", "0");
 			} else {
 				this.resHdrNode.put("sFiller", "9");

@@ -99,8 +99,7 @@ public class StreamPacket {
      * 바이트 데이터 수신
      */
     private byte[] recvBytes(int length) throws Exception {
-        byte[] bData = this.recv(length);
-        return bData;
+        return this.recv(length);
     }
     
     /*
